@@ -1,5 +1,6 @@
 package com.talreza.videoencoder;
 
+import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -7,6 +8,7 @@ import android.media.MediaMuxer;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,6 +28,8 @@ public class AndroidVideoEncoder extends GodotPlugin {
 	private boolean muxerStarted = false;
 	private boolean expectsAudio = false;
 	private long videoFrameIndex = 0;
+	// Samples that came out before the muxer started, written once it starts.
+	private final List<PendingSample> pendingSamples = new ArrayList<>();
 
 	// Audio state
 	private byte[] pcmData = null;
@@ -49,6 +53,28 @@ public class AndroidVideoEncoder extends GodotPlugin {
 		return Arrays.asList("start_recording", "encode_frame", "stop_recording");
 	}
 
+	// A copy of a sample, so that its codec buffer can be released before the muxer takes it.
+	private static class PendingSample {
+		final int trackIndex;
+		final ByteBuffer data;
+		final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+
+		PendingSample(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+			this.trackIndex = trackIndex;
+			data = ByteBuffer.allocateDirect(bufferInfo.size);
+			data.put(buffer);
+			data.flip();
+			info.set(0, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+		}
+	}
+
+	private void writeSample(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo) {
+		if (muxerStarted)
+			muxer.writeSampleData(trackIndex, buffer, bufferInfo);
+		else
+			pendingSamples.add(new PendingSample(trackIndex, buffer, bufferInfo));
+	}
+
 	private void checkStartMuxer() {
 		if (muxerStarted)
 			return;
@@ -59,6 +85,9 @@ public class AndroidVideoEncoder extends GodotPlugin {
 		if (videoReady && audioReady) {
 			muxer.start();
 			muxerStarted = true;
+			for (PendingSample sample : pendingSamples)
+				muxer.writeSampleData(sample.trackIndex, sample.data, sample.info);
+			pendingSamples.clear();
 		}
 	}
 
@@ -79,12 +108,9 @@ public class AndroidVideoEncoder extends GodotPlugin {
 			} else if (outIndex >= 0) {
 				ByteBuffer outBuffer = audioEncoder.getOutputBuffer(outIndex);
 				if (audioBufferInfo.size != 0) {
-					// Muxer not running yet: stop draining for now
-					if (!muxerStarted)
-						return;
 					outBuffer.position(audioBufferInfo.offset);
 					outBuffer.limit(audioBufferInfo.offset + audioBufferInfo.size);
-					muxer.writeSampleData(audioTrackIndex, outBuffer, audioBufferInfo);
+					writeSample(audioTrackIndex, outBuffer, audioBufferInfo);
 				}
 				audioEncoder.releaseOutputBuffer(outIndex, false);
 				if ((audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
@@ -107,12 +133,9 @@ public class AndroidVideoEncoder extends GodotPlugin {
 			} else if (outIndex >= 0) {
 				ByteBuffer outBuffer = videoEncoder.getOutputBuffer(outIndex);
 				if (videoBufferInfo.size != 0) {
-					// Muxer not running yet: stop draining for now
-					if (!muxerStarted)
-						return;
 					outBuffer.position(videoBufferInfo.offset);
 					outBuffer.limit(videoBufferInfo.offset + videoBufferInfo.size);
-					muxer.writeSampleData(videoTrackIndex, outBuffer, videoBufferInfo);
+					writeSample(videoTrackIndex, outBuffer, videoBufferInfo);
 				}
 				videoEncoder.releaseOutputBuffer(outIndex, false);
 				if ((videoBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
@@ -167,12 +190,22 @@ public class AndroidVideoEncoder extends GodotPlugin {
 			// 3. Setup Muxer
 			muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			muxerStarted = false;
+			pendingSamples.clear();
 			videoTrackIndex = -1;
 			audioTrackIndex = -1;
 
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to start recording: " + e.getMessage());
+			// Encoders that did start are released, so that later calls see no recording.
+			if (videoEncoder != null) {
+				videoEncoder.release();
+				videoEncoder = null;
+			}
+			if (audioEncoder != null) {
+				audioEncoder.release();
+				audioEncoder = null;
+			}
 			return false;
 		}
 	}
@@ -208,6 +241,26 @@ public class AndroidVideoEncoder extends GodotPlugin {
 			}
 		}
 		return nv12;
+	}
+
+	// --- HELPER: NV12 into a YUV 4:2:0 image's planes, by their row and pixel strides ---
+	private void copyNv12ToImage(byte[] nv12, Image image) {
+		Image.Plane[] planes = image.getPlanes();
+		ByteBuffer yPlane = planes[0].getBuffer();
+		for (int y = 0; y < mHeight; y++) {
+			yPlane.position(y * planes[0].getRowStride());
+			yPlane.put(nv12, y * mWidth, mWidth);
+		}
+		ByteBuffer uPlane = planes[1].getBuffer();
+		ByteBuffer vPlane = planes[2].getBuffer();
+		int uvStartIndex = mWidth * mHeight;
+		for (int y = 0; y < mHeight / 2; y++) {
+			for (int x = 0; x < mWidth / 2; x++) {
+				int uvIndex = uvStartIndex + y * mWidth + x * 2;
+				uPlane.put(y * planes[1].getRowStride() + x * planes[1].getPixelStride(), nv12[uvIndex]);
+				vPlane.put(y * planes[2].getRowStride() + x * planes[2].getPixelStride(), nv12[uvIndex + 1]);
+			}
+		}
 	}
 
 	@UsedByGodot
@@ -250,9 +303,16 @@ public class AndroidVideoEncoder extends GodotPlugin {
 		
 		int inputBufferIndex = videoEncoder.dequeueInputBuffer(10000);
 		if (inputBufferIndex >= 0) {
-			ByteBuffer inputBuffer = videoEncoder.getInputBuffer(inputBufferIndex);
-			inputBuffer.clear();
-			inputBuffer.put(nv12Data);
+			// The flexible format's layout is the codec's own (planar or semi-planar, maybe padded),
+			// so the frame goes through the input image's planes wherever the codec gives one.
+			Image image = videoEncoder.getInputImage(inputBufferIndex);
+			if (image != null) {
+				copyNv12ToImage(nv12Data, image);
+			} else {
+				ByteBuffer inputBuffer = videoEncoder.getInputBuffer(inputBufferIndex);
+				inputBuffer.clear();
+				inputBuffer.put(nv12Data);
+			}
 			videoEncoder.queueInputBuffer(inputBufferIndex, 0, nv12Data.length, videoPtsUs, 0);
 			// Only advanced when an input buffer was obtained. On a timeout the frame is dropped
 			// and the next one reuses this timestamp.
@@ -264,7 +324,8 @@ public class AndroidVideoEncoder extends GodotPlugin {
 	}
 
 	@UsedByGodot
-	public void stop_recording() {
+	public boolean stop_recording() {
+		boolean finished = true;
 		if (expectsAudio && audioEncoder != null) {
 			// All remaining PCM is queued here, regardless of how far video got.
 			while (pcmOffset < pcmData.length) {
@@ -284,20 +345,20 @@ public class AndroidVideoEncoder extends GodotPlugin {
 				drainAudioEncoder(false);
 			}
 
-			int inputBufferIndex = audioEncoder.dequeueInputBuffer(10000);
-			if (inputBufferIndex >= 0) {
-				// An empty buffer carrying only the EOS flag ends the stream, so the following
-				// drain can wait for it.
-				audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-			}
+			// An empty buffer carrying only the EOS flag ends the stream, so the following drain can
+			// wait for it. Output is drained until an input buffer is free to carry it.
+			int inputBufferIndex;
+			while ((inputBufferIndex = audioEncoder.dequeueInputBuffer(10000)) < 0)
+				drainAudioEncoder(false);
+			audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			drainAudioEncoder(true);
 		}
 
 		if (videoEncoder != null) {
-			int inputBufferIndex = videoEncoder.dequeueInputBuffer(10000);
-			if (inputBufferIndex >= 0) {
-				videoEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-			}
+			int inputBufferIndex;
+			while ((inputBufferIndex = videoEncoder.dequeueInputBuffer(10000)) < 0)
+				drainVideoEncoder(false);
+			videoEncoder.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			drainVideoEncoder(true);
 		}
 
@@ -316,12 +377,18 @@ public class AndroidVideoEncoder extends GodotPlugin {
 			// Stopping a muxer that never started throws, which happens if no track reported its
 			// format.
 			if (muxerStarted) {
-				try { muxer.stop(); } catch (Exception e) {}
+				try {
+					muxer.stop();
+				} catch (Exception e) {
+					Log.e(TAG, "Failed to finish recording: " + e.getMessage());
+					finished = false;
+				}
 			}
 			muxer.release();
 			muxer = null;
 		}
 		// Releases the reference to the caller's audio array.
 		pcmData = null;
+		return finished;
 	}
 }

@@ -95,8 +95,10 @@ public class AndroidVideoEncoderTest {
 		encoder.encode_frame(frame(BLACK, BLACK));
 		encoder.stop_recording();
 
-		// The first audio buffer comes out before the muxer has started and is dropped.
+		// The first audio buffer comes out before the video track is added: it is kept and written
+		// once the muxer starts.
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
+		expected.write(pcm, 0, 512);
 		expected.write(bytes(RED_CORNER_NV12));
 		expected.write(pcm, 512, 1536);
 		expected.write(bytes(BLACK_NV12));
@@ -109,6 +111,9 @@ public class AndroidVideoEncoderTest {
 		encoder.encode_frame(frame(BLACK, BLACK));
 		File output = new File(folder.getRoot(), "missing/video.mp4");
 		assertFalse(encoder.start_recording(output.getPath(), WIDTH, HEIGHT, 30, null, 44100, true));
+		// The failed start leaves no recording for the calls that follow it.
+		encoder.encode_frame(frame(BLACK, BLACK));
+		encoder.stop_recording();
 		assertFalse(output.exists());
 		assertEquals(0, folder.getRoot().list().length);
 	}

@@ -96,7 +96,7 @@ public class RecordingExample {
 			sent++;
 		}
 		System.out.println("frames sent: " + sent + (pcm == null ? "" : ", PCM bytes: " + pcm.length));
-		call(plugin, "stop_recording");
+		System.out.println("stop_recording: " + call(plugin, "stop_recording"));
 		System.out.println("output: " + output + ", " + new File(output).length() + " bytes");
 	}
 }
